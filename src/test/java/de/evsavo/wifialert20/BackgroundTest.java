@@ -53,8 +53,8 @@ public class BackgroundTest {
         }
     }
 
-    private static void interval(String seconds) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("bruemmer.updateint", 0).edit()
+    private void interval(String seconds) {
+        app.getSharedPreferences("bruemmer.updateint", 0).edit()
                 .putString("bruemmer.updateint", seconds).commit();
     }
 
