@@ -138,7 +138,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     (ipAddress >> 8) & 0xff, (ipAddress >> 16) & 0xff,
                     (ipAddress >> 24) & 0xff);
             mTextView = findViewById(R.id.textViewDetail);
-            mTextView.setText(ip.concat(" ").concat(String.valueOf(wifiManager.getConnectionInfo().getLinkSpeed())).concat(" Mbit/s").concat(" ").concat(wifiManager.getConnectionInfo().getBSSID()).concat(" ").concat(String.valueOf(rssi)).concat(" dBm"));
+            mTextView.setText(ip.concat(" ").concat(String.valueOf(wifiManager.getConnectionInfo().getLinkSpeed())).concat(" Mbit/s").concat(" ").concat(String.valueOf(wifiManager.getConnectionInfo().getBSSID())).concat(" ").concat(String.valueOf(rssi)).concat(" dBm"));
 
         } catch (Exception e) {
 

@@ -50,7 +50,7 @@ public class WiFiAlertWidget extends AppWidgetProvider {
         //signal level 0-4, 5 if unavailable
         int numberOfLevels = 5;
         // With five levels calculateSignalLevel returns 0 to 4. The value 5 remains only if the
-        // call throws. Both 5 and 0 are drawn with the level 4 icon.
+        // call throws. 5 is drawn with the level 4 icon and 0 with the level 1 icon.
         int level = 5;
         try {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -75,6 +75,7 @@ public class WiFiAlertWidget extends AppWidgetProvider {
                     rv.setImageViewResource(R.id.wifiImage3, R.mipmap.ic_wifired2);
                     break;
                 case 1:
+                case 0:
                     rv.setImageViewResource(R.id.wifiImage3, R.mipmap.ic_wifired1);
                     break;
                 default:
@@ -110,6 +111,7 @@ public class WiFiAlertWidget extends AppWidgetProvider {
                         rv.setImageViewResource(R.id.wifiImage3, R.mipmap.ic_wifigreen2);
                         break;
                     case 1:
+                    case 0:
                         rv.setImageViewResource(R.id.wifiImage3, R.mipmap.ic_wifigreen1);
                         break;
                     default:
@@ -144,6 +146,7 @@ public class WiFiAlertWidget extends AppWidgetProvider {
                         rv.setImageViewResource(R.id.wifiImage3, R.mipmap.ic_wifiblue2);
                         break;
                     case 1:
+                    case 0:
                         rv.setImageViewResource(R.id.wifiImage3, R.mipmap.ic_wifiblue1);
                         break;
                     default:

@@ -34,6 +34,8 @@ public class WiFiJobService extends JobService {
     private static final String TAG = "WiFiJobService";
     private boolean jobCancelled = false;
     private static String CHANNEL_ID = "WiFiAlert25";
+    // The network callback below is registered once per process and stays registered.
+    private static boolean networkCallbackRegistered = false;
     @Override
     public boolean onStartJob(JobParameters params) {
 
@@ -234,27 +236,32 @@ public class WiFiJobService extends JobService {
                     NetworkRequest.Builder builder = new NetworkRequest.Builder();
                     // The callback runs on another thread and writes the shared static flag
                     // whenever the default network changes.
-                    connectivityManager3.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
-                        @Override
-                        public void onAvailable(Network network) {
-                            Variables.isNetworkConnected = true; // Global Static Variable
-                        }
-
-                        @Override
-                        public void onLost(Network network) {
-                            Variables.isNetworkConnected = false; // Global Static Variable
-                        }
-                        @Override
-                        public  void onBlockedStatusChanged (Network network, boolean blocked){
-                            if (blocked){
-                                Variables.isNetworkConnected = false; // Global Static Variable
-                            }
-                            else{
+                    if (!networkCallbackRegistered) {
+                        connectivityManager3.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+                            @Override
+                            public void onAvailable(Network network) {
                                 Variables.isNetworkConnected = true; // Global Static Variable
                             }
-                        }
-                    });
-                    Variables.isNetworkConnected = false; // Global Static Variable
+
+                            @Override
+                            public void onLost(Network network) {
+                                Variables.isNetworkConnected = false; // Global Static Variable
+                            }
+                            @Override
+                            public  void onBlockedStatusChanged (Network network, boolean blocked){
+                                if (blocked){
+                                    Variables.isNetworkConnected = false; // Global Static Variable
+                                }
+                                else{
+                                    Variables.isNetworkConnected = true; // Global Static Variable
+                                }
+                            }
+                        });
+                        networkCallbackRegistered = true;
+                    }
+                    // The callback answers later, so each pass sets the flag from the current
+                    // default network.
+                    Variables.isNetworkConnected = connectivityManager3.getActiveNetwork() != null; // Global Static Variable
 
                 } catch (Exception e){
                     Variables.isNetworkConnected = false; // Global Static Variable
@@ -290,6 +297,7 @@ public class WiFiJobService extends JobService {
 
         }else{
             switch (level) {
+                case 0:
                 case 1:
                     views.setImageViewResource(R.id.wifiImage3, R.mipmap.ic_wifired1);
                     break;
@@ -329,6 +337,7 @@ public class WiFiJobService extends JobService {
             if (textGreen.toString().contains(lastSSID)){
 
                 switch (level){
+                    case 0:
                     case 1:
                         views.setImageViewResource(R.id.wifiImage3, R.mipmap.ic_wifigreen1);
                         break;
@@ -370,6 +379,7 @@ public class WiFiJobService extends JobService {
             if (textBlue.toString().contains(lastSSID)){
 
                 switch (level){
+                    case 0:
                     case 1:
                         views.setImageViewResource(R.id.wifiImage3, R.mipmap.ic_wifiblue1);
                         break;

@@ -16,6 +16,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
@@ -174,10 +177,20 @@ public class BackgroundTest {
     }
 
     @Test
-    public void widgetRefreshColourBandsAndOffline() throws Exception {
+    public void widgetRefreshColourBandsMobileAndOffline() throws Exception {
         WiFiJobService service = Robolectric.buildService(WiFiJobService.class).create().get();
         Method updateWidget = WiFiJobService.class.getDeclaredMethod("updateWidget");
         updateWidget.setAccessible(true);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).setLinkDownstreamBandwidthKbps(15500);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        updateWidget.invoke(service);
+        updateWidget.invoke(service);
+        assertEquals("mobile 15  Mbit/s", ((TextView) widget().findViewById(R.id.appwidget_text)).getText().toString());
+        assertEquals(R.mipmap.ic_wifilte, icon(widget()));
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().size() < 2);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         updateWidget.invoke(service);
         assertEquals("offline", ((TextView) widget().findViewById(R.id.appwidget_text)).getText().toString());
         assertEquals(R.mipmap.ic_wifioff, icon(widget()));
