@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -31,7 +33,7 @@ import java.io.IOException;
  * Main screen: current connection details, the list of seen networks, the polling-interval slider
  * and the periodic job.
  */
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements TouchCallback {
     private static final String TAG = "MainActivity";
     ListView listview;
     Intent Popup;

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +18,7 @@ import java.io.OutputStreamWriter;
  * exclude each other: each action removes the entry from the other list before adding it. Red
  * removes it from both.
  */
-public class PopupActivity extends androidx.appcompat.app.AppCompatActivity {
+public class PopupActivity extends AppCompatActivity {
 
     private String network = "";
     @Override

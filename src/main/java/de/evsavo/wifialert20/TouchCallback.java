@@ -6,6 +6,6 @@ import android.view.View;
 /**
  * Touch callback contract; MainActivity implements it alongside the support library base class.
  */
-interface AppCompatActivity {
+interface TouchCallback {
     void onTouch(View view, MotionEvent event);
 }
