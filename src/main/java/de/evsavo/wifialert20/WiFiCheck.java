@@ -9,7 +9,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 
-public class WiFiCheck<e> extends Application {
+public class WiFiCheck extends Application {
 
     private static final String CHANNEL_ID = "Standard";
     private static final String TAG = "WiFiJobService";
