@@ -13,8 +13,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
-import android.net.NetworkRequest;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.PowerManager;
@@ -58,9 +56,9 @@ public class WiFiJobService extends JobService {
                         // "30" gives 29. A value above 900 gives -1 and the loop never runs. "0"
                         // throws ArithmeticException and non-numeric text throws
                         // NumberFormatException.
-                        int check120Times = (900 / Integer.parseInt(getSharedPreferences("bruemmer.updateint",0).getString("bruemmer.updateint","60")))-1;
+                        int passes = (900 / Integer.parseInt(getSharedPreferences("bruemmer.updateint",0).getString("bruemmer.updateint","60")))-1;
 
-                        for (int i=0;i<check120Times;i++){
+                        for (int i=0;i<passes;i++){
 
                             Log.d(TAG, "run: " + i);
 
@@ -89,7 +87,7 @@ public class WiFiJobService extends JobService {
                             // The interval is read again on every pass, so changing the setting
                             // while the job runs changes both the remaining loop bound and the
                             // next sleep.
-                            check120Times = (900 / Integer.parseInt(sharedPrefvalue))-1;
+                            passes = (900 / Integer.parseInt(sharedPrefvalue))-1;
                             updateWidget();
                             try {
                                 PowerManager mPowerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
@@ -138,15 +136,15 @@ public class WiFiJobService extends JobService {
     }
 
 
-    private void shownotification(String lastWiFi, boolean b) {
+    private void shownotification(String lastWiFi, boolean warning) {
         String notiText = getApplicationContext().getResources().getString(R.string.newWifitext);
         // The string resource holds the placeholder 654321, which is replaced by the
         // "SSID;BSSID?;" text from check().
         notiText = notiText.replace("654321", lastWiFi);
 
-        Intent intentt = new Intent(getApplicationContext(), MainActivity.class);
-        intentt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntentt = PendingIntent.getActivity(getApplicationContext(), 0, intentt, 0);
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "WiFiAlert";
@@ -161,12 +159,12 @@ public class WiFiJobService extends JobService {
             notificationManager.createNotificationChannel(channel);
         }
         NotificationCompat.Builder builder;
-        if (b){// warning
+        if (warning){// warning
             builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_wifiwarning)
                     .setContentTitle(getApplicationContext().getResources().getString(R.string.newWifititlewarning))
                     .setContentText(notiText)
-                    .setContentIntent(pendingIntentt)
+                    .setContentIntent(pendingIntent)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setAutoCancel(true);
         }
@@ -175,7 +173,7 @@ public class WiFiJobService extends JobService {
                     .setSmallIcon(R.drawable.ic_wifi)
                     .setContentTitle(getApplicationContext().getResources().getString(R.string.newWifititle))
                     .setContentText(notiText)
-                    .setContentIntent(pendingIntentt)
+                    .setContentIntent(pendingIntent)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setAutoCancel(true);
         }
@@ -191,14 +189,14 @@ public class WiFiJobService extends JobService {
     private void updateWidget() {
 
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.wi_fi_alert_widget);
-        WifiManager wifiManager3 = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         // getSSID() returns the name wrapped in double quotes, which are stripped for display.
-        views.setTextViewText(R.id.appwidget_text, wifiManager3.getConnectionInfo().getSSID().replaceAll("\"",""));
-        views.setTextViewText(R.id.appwidget_text2, String.valueOf(wifiManager3.getConnectionInfo().getLinkSpeed()).concat(" Mbit/s"));
+        views.setTextViewText(R.id.appwidget_text, wifiManager.getConnectionInfo().getSSID().replaceAll("\"",""));
+        views.setTextViewText(R.id.appwidget_text2, String.valueOf(wifiManager.getConnectionInfo().getLinkSpeed()).concat(" Mbit/s"));
         // Link speed colours: below 24 Mbit/s red, below 48 orange, otherwise white.
-        if (wifiManager3.getConnectionInfo().getLinkSpeed() < 24){
+        if (wifiManager.getConnectionInfo().getLinkSpeed() < 24){
             views.setTextColor(R.id.appwidget_text2,Color.RED);
-        }else if (wifiManager3.getConnectionInfo().getLinkSpeed() < 48){
+        }else if (wifiManager.getConnectionInfo().getLinkSpeed() < 48){
             views.setTextColor(R.id.appwidget_text2,Color.rgb(255,136,0));
         }else {
             views.setTextColor(R.id.appwidget_text2,Color.WHITE);
@@ -206,11 +204,11 @@ public class WiFiJobService extends JobService {
         int level = 0;
         // Unlike check(), this key has no "?;" suffix; the list files below are searched for it as
         // a substring.
-        String lastSSID = wifiManager3.getConnectionInfo().getSSID() + ";" + wifiManager3.getConnectionInfo().getBSSID();
+        String lastSSID = wifiManager.getConnectionInfo().getSSID() + ";" + wifiManager.getConnectionInfo().getBSSID();
         try {
             int numberOfLevels = 5;
             // Get the current RSSI value
-            int rssi = wifiManager3.getConnectionInfo().getRssi();
+            int rssi = wifiManager.getConnectionInfo().getRssi();
 
             // With 5 levels the result is 0 to 4. If reading the RSSI throws, level stays 0.
             level = WifiManager.calculateSignalLevel(rssi, numberOfLevels);
@@ -232,12 +230,11 @@ public class WiFiJobService extends JobService {
             // registerDefaultNetworkCallback needs API 24 or higher.
             if (android.os.Build.VERSION.SDK_INT > 23) {
                 try {
-                    ConnectivityManager connectivityManager3 = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
-                    NetworkRequest.Builder builder = new NetworkRequest.Builder();
+                    ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
                     // The callback runs on another thread and writes the shared static flag
                     // whenever the default network changes.
                     if (!networkCallbackRegistered) {
-                        connectivityManager3.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+                        connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                             @Override
                             public void onAvailable(Network network) {
                                 Variables.isNetworkConnected = true; // Global Static Variable
@@ -261,24 +258,23 @@ public class WiFiJobService extends JobService {
                     }
                     // The callback answers later, so each pass sets the flag from the current
                     // default network.
-                    Variables.isNetworkConnected = connectivityManager3.getActiveNetwork() != null; // Global Static Variable
+                    Variables.isNetworkConnected = connectivityManager.getActiveNetwork() != null; // Global Static Variable
 
                 } catch (Exception e){
                     Variables.isNetworkConnected = false; // Global Static Variable
                 }
-                boolean isOnline3 = false;
+                boolean isOnline = false;
 
                 try {
-                    isOnline3 = Variables.isNetworkConnected; // Global Static Variable
+                    isOnline = Variables.isNetworkConnected; // Global Static Variable
 
                 } catch(Exception e) {
                 }
-                if (isOnline3){
+                if (isOnline){
                     views.setImageViewResource(R.id.wifiImage3, R.mipmap.ic_wifilte);
                     ConnectivityManager connMgr = (ConnectivityManager)
                             getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-                    NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
                     NetworkCapabilities nc = connMgr.getNetworkCapabilities(connMgr.getActiveNetwork());
                     // Bandwidth in kbps divided by 1000 with integer division gives whole Mbit/s,
                     // e.g. 15500 becomes 15.
