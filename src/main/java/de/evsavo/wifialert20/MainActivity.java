@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements TouchCallback {
             // The preferences file name and the key are the same string. The value is stored as a
             // String and parsed with Integer.parseInt in onCreate, so it must stay numeric.
             String name = "bruemmer.updateint";
-            SharedPreferences mPrefs = getSharedPreferences(name, 0);
+            SharedPreferences mPrefs = getSharedPreferences(name, MODE_PRIVATE);
             SharedPreferences.Editor editor = mPrefs.edit();
             if (seekBar.getProgress() == 0) {  // ensure minimum update period
                 editor.putString("bruemmer.updateint", String.valueOf(1));
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements TouchCallback {
 
         SeekBar seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
-        SharedPreferences mSharedPreferencespolling = getSharedPreferences("bruemmer.updateint", 0);
+        SharedPreferences mSharedPreferencespolling = getSharedPreferences("bruemmer.updateint", MODE_PRIVATE);
         // Defaults to 60 when nothing has been saved yet.
         String restored = mSharedPreferencespolling.getString("bruemmer.updateint", "60");
         seekBar.setProgress(Integer.parseInt(restored));

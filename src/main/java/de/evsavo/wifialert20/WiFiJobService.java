@@ -56,7 +56,7 @@ public class WiFiJobService extends JobService {
                         // "30" gives 29. A value above 900 gives -1 and the loop never runs. "0"
                         // throws ArithmeticException and non-numeric text throws
                         // NumberFormatException.
-                        int passes = (900 / Integer.parseInt(getSharedPreferences("bruemmer.updateint",0).getString("bruemmer.updateint","60")))-1;
+                        int passes = (900 / Integer.parseInt(getSharedPreferences("bruemmer.updateint",MODE_PRIVATE).getString("bruemmer.updateint","60")))-1;
 
                         for (int i=0;i<passes;i++){
 
@@ -83,7 +83,7 @@ public class WiFiJobService extends JobService {
                                     break;
                             }
 
-                            String sharedPrefvalue=  getSharedPreferences("bruemmer.updateint",0).getString("bruemmer.updateint","60");
+                            String sharedPrefvalue=  getSharedPreferences("bruemmer.updateint",MODE_PRIVATE).getString("bruemmer.updateint","60");
                             // The interval is read again on every pass, so changing the setting
                             // while the job runs changes both the remaining loop bound and the
                             // next sleep.

@@ -57,7 +57,7 @@ public class BackgroundTest {
     }
 
     private void interval(String seconds) {
-        app.getSharedPreferences("bruemmer.updateint", 0).edit()
+        app.getSharedPreferences("bruemmer.updateint", Context.MODE_PRIVATE).edit()
                 .putString("bruemmer.updateint", seconds).commit();
     }
 

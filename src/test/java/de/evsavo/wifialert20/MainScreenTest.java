@@ -138,7 +138,7 @@ public class MainScreenTest {
         seekBar.setProgress(47);
         activity.seekBarChangeListener.onStopTrackingTouch(seekBar);
         assertEquals(40, seekBar.getProgress());
-        assertEquals("40", app.getSharedPreferences("bruemmer.updateint", 0).getString("bruemmer.updateint", null));
+        assertEquals("40", app.getSharedPreferences("bruemmer.updateint", Context.MODE_PRIVATE).getString("bruemmer.updateint", null));
         MainActivity next = launch().get();
         assertEquals(40, ((SeekBar) next.findViewById(R.id.seekBar)).getProgress());
         assertEquals("40 s", text(next, R.id.textViewDetail3));
