@@ -124,7 +124,6 @@ public class MainActivity extends AppCompatActivity implements TouchCallback {
         // Defaults to 60 when nothing has been saved yet.
         String restored = mSharedPreferencespolling.getString("bruemmer.updateint", "60");
         seekBar.setProgress(Integer.parseInt(restored));
-        seekBar.getProgress();
         // rssi stays 0 if reading it throws.
         int rssi = 0;
         try {

@@ -57,9 +57,9 @@ public class PopupActivity extends AppCompatActivity {
         PopupActivity.this.finish();
     }
     //store blue or green entry in file
-    private void addtofile(String text1, String file1){
+    private void addtofile(String network, String fileName){
         String text = "";
-        File file = new File(getFilesDir(), file1);
+        File file = new File(getFilesDir(), fileName);
         StringBuilder building = new StringBuilder();
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
@@ -91,8 +91,8 @@ public class PopupActivity extends AppCompatActivity {
         }
     }
     //delete from text blue or green entry in file
-    private void delfromfile(String text1, String file1){
-        File file = new File(getFilesDir(), file1);
+    private void delfromfile(String network, String fileName){
+        File file = new File(getFilesDir(), fileName);
         StringBuilder building = new StringBuilder();
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
@@ -108,7 +108,6 @@ public class PopupActivity extends AppCompatActivity {
                 }
                 FileOutputStream out = new FileOutputStream(file);
                 OutputStreamWriter outWriter = new OutputStreamWriter(out);
-                StringBuilder f = new StringBuilder();
                 outWriter.append(textToDel.replace(network, ""));
                 outWriter.close();
                 out.flush();

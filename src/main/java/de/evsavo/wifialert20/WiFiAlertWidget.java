@@ -190,11 +190,11 @@ public class WiFiAlertWidget extends AppWidgetProvider {
     }
 
     /**
-     * Tapping the icon opens MainActivity. value is used as the PendingIntent request code.
+     * Tapping the icon opens MainActivity.
      */
-    private static PendingIntent getPendingIntent(Context context, int value) {
+    private static PendingIntent getPendingIntent(Context context, int requestCode) {
         Intent intent = new Intent(context, MainActivity.class);
-        return PendingIntent.getActivity(context, value, intent, 0);
+        return PendingIntent.getActivity(context, requestCode, intent, 0);
     }
 
     /**
